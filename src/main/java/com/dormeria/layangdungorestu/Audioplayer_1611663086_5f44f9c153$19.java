@@ -1,0 +1,23 @@
+package com.dormeria.layangdungorestu;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a long toast.
+ */
+final class AudioplayerTrackInfoErrorRunnable implements Runnable
+{
+   final Audioplayer_1611663086_5f44f9c153    owner$1;
+
+   AudioplayerTrackInfoErrorRunnable( Audioplayer_1611663086_5f44f9c153 audioplayer )
+   {
+      owner$1 = audioplayer;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner$1.removeDialog( 3 );
+      Toast.makeText( owner$1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+   }
+}
