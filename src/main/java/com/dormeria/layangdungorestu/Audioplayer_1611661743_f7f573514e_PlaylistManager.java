@@ -127,7 +127,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
       {
          intent.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId );
       }
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
    }
    
    private void broadcastSaved( String fileName )
@@ -137,7 +137,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
       intent.addCategory( Intent.CATEGORY_DEFAULT );
       
       intent.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME", fileName );
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
    }
    
    /**
@@ -157,7 +157,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
             // not after any slow I/O.
             long now = System.currentTimeMillis();
             loader.open( this, fileName );
-            if ( !loader.isCancelled() && !loader.hasFailed() )
+            if ( !loader.isCancelled() && !loader.isFailed() )
             {
                long age = now - loader.timestamp;
                // Non-positive maxAge disables the check; a negative age (timestamp in the future)
@@ -222,7 +222,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
          {
             try
             {
-               loader.write( this, fileName );
+               loader.save( this, fileName );
                setStatus( PlaylistStatus.SAVED );
          
                broadcastSaved( fileName );
@@ -261,11 +261,11 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
    {
       // A write in progress is left alone so the saved file is not cut short; only reads, or
       // writes while status is not SAVING, are cancelled.
-      if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isReading() || loader.isWriting() ) )
+      if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
       {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if ( builder != null && ( builder.isPending() || builder.isBuilding() ) )
+      if ( builder != null && ( builder.isPending() || builder.isRunning() ) )
       {
          builder.cancel();
       }
@@ -311,7 +311,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                      broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.STATUS", status.name() );
                      broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME", fileName );
 
-                     broadcastManager.a( broadcast );
+                     broadcastManager.sendBroadcast( broadcast );
                   }
                   else
                   {
@@ -328,7 +328,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                          broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME", fileName );
                          broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-                         broadcastManager.a( broadcast );
+                         broadcastManager.sendBroadcast( broadcast );
                      }
                   }
                }
@@ -391,7 +391,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                         builder.description = currentPlaylist.description;
                         builder.artwork = currentPlaylist.artwork;
                         builder.author = currentPlaylist.author;
-                        builder.genre = currentPlaylist.genre;
+                        builder.category = currentPlaylist.category;
                      
                         // The expanded playlist keeps the id, title and metadata of the current
                         // one and gains the tracks from the four arrays.
@@ -419,7 +419,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
 
                      broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-                     broadcastManager.a( broadcast );
+                     broadcastManager.sendBroadcast( broadcast );
                   }
                   if ( saveAfterExpanding )
                   {
