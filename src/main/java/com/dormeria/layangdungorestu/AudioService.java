@@ -17,7 +17,7 @@ public class AudioService extends Service {
 
     public static final String ACTION_PLAY = "com.dormeria.layangdungorestu.AudioService.action.PLAY";
 
-    // The track's file name in the app's assets
+    // The resolved track's file name
     public static final String FILE_NAME_EXTRA = "com.dormeria.layangdungorestu.AudioService.extra.FILE_NAME";
 
     // The playlist the tracks are played from
@@ -47,7 +47,7 @@ public class AudioService extends Service {
         } else {
             player.reset();
         }
-        try (AssetFileDescriptor descriptor = getAssets().openFd(fileName)) {
+        try (AssetFileDescriptor descriptor = new ResolvedItem(fileName).openFd(this)) {
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             player.prepare();
             player.start();
