@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // An empty or missing message falls back to the generic error broadcast
                         // with an empty file extra.
                         if(errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
