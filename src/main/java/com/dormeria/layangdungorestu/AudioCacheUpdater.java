@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    public static final String ACTION_SET_DOWNLOADED = "com.dormeria.layangdungorestu.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "com.dormeria.layangdungorestu.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     private static final int NOTIFICATION_ID = 0x5a7f;
 

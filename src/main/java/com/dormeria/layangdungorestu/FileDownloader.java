@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    public static final String ACTION_CANCEL = "com.dormeria.layangdungorestu.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dormeria.layangdungorestu.FileDownloader.action.CANCEL";
 
     private static final String BROADCAST = "com.dormeria.layangdungorestu.FileDownloader.broadcast.";
 
