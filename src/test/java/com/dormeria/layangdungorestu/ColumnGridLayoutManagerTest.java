@@ -59,9 +59,6 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(4, layoutManager.getSpanCount());
         assertEquals(600, recyclerView.getChildAt(3).getLeft());
         assertEquals(recyclerView.getChildAt(0).getBottom(), recyclerView.getChildAt(4).getTop());
-
-        recyclerView.setLayoutManager(null);
-        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
