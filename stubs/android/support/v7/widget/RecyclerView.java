@@ -25,10 +25,6 @@ public class RecyclerView extends ViewGroup {
         super(context, attrs);
     }
 
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setLayoutManager(LayoutManager layout) {
         if (layoutManager != null) {
             if (isAttachedToWindow()) {
@@ -61,16 +57,12 @@ public class RecyclerView extends ViewGroup {
         populate();
     }
 
-    public Adapter getAdapter() {
-        return adapter;
-    }
-
     @SuppressWarnings("unchecked")
     void populate() {
         removeAllViews();
         if (adapter != null) {
             for (int position = 0; position < adapter.getItemCount(); position++) {
-                ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
+                ViewHolder holder = adapter.onCreateViewHolder(this, 0);
                 adapter.onBindViewHolder(holder, position);
                 addView(holder.itemView);
             }
@@ -151,10 +143,6 @@ public class RecyclerView extends ViewGroup {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {

@@ -749,9 +749,8 @@ public class AudioCacheService extends Service implements AudioCache {
         if (autoplayIntent != null) {
             intent.putExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        // The downloader is always asked not to overwrite, whatever overwrite value this method
-        // received.
-        intent.putExtra("com.dormeria.layangdungorestu.extra.OVERWRITE", false);
+        // The downloader is asked to overwrite an existing file when this method was.
+        intent.putExtra("com.dormeria.layangdungorestu.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         // HTML responses are listed as unacceptable, so an error page is not stored as audio.

@@ -20,7 +20,7 @@ public class AudioService extends Service {
     // The resolved track's file name
     public static final String FILE_NAME_EXTRA = "com.dormeria.layangdungorestu.AudioService.extra.FILE_NAME";
 
-    // The playlist the tracks are played from
+    // The playlist the managers last loaded or expanded
     static volatile Playlist playlist;
 
     MediaPlayer player;

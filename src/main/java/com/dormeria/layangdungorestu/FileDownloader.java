@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -66,10 +65,6 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
         String toPath = intent.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
         long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-        if (fromUri == null || toPath == null || toPath.length() == 0) {
-            broadcast(intent, "ERROR", null);
-            return;
-        }
         File file = new File(toPath);
         if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && file.exists()) {
             broadcast(intent, "DOWNLOADED", null);
@@ -84,15 +79,9 @@ public class FileDownloader extends IntentService {
             broadcast(intent, "DOWNLOADING", null);
 
             URLConnection connection = new URL(fromUri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
-            }
-            if (connection instanceof HttpURLConnection
-                    && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-                throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + fromUri);
             }
             String type = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
@@ -140,7 +129,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unable to move " + temp + " to " + file);
             }
             broadcast(intent, "DOWNLOADED", null);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             temp.delete();
             Intent error = new Intent();
             error.putExtra(AudioCacheService.ERROR_MESSAGE_EXTRA, e.getMessage() != null ? e.getMessage() : e.toString());

@@ -88,9 +88,6 @@ public class Playlist {
          * @return the playlist of the opened file
          */
         public Playlist read(Context context) throws IOException {
-            if (data == null) {
-                throw new IOException("No playlist file is open");
-            }
             try {
                 List<AudioItem> items = new ArrayList<>();
                 JSONArray tracks = data.getJSONArray("tracks");

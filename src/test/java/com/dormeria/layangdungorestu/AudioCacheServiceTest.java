@@ -267,6 +267,11 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(url), extras(ALREADY_IN_CACHE, FROM_URI_EXTRA));
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(1, hits.get());
+
+        // With overwrite the file is fetched again
+        assertTrue(service.downloadFile(url, true, false, null));
+        await(() -> extras(DOWNLOADED, FROM_URI_EXTRA).size() == 2);
+        assertEquals(2, hits.get());
     }
 
     @Test

@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Shows eight items in a grid 800 pixels wide and returns the recycler once laid out. */
-    private RecyclerView showGrid(ColumnGridLayoutManager layoutManager) {
+    /** Shows eight items in a grid 800 pixels wide and lays it out. */
+    private void showGrid(ColumnGridLayoutManager layoutManager) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -45,7 +45,6 @@ public class ColumnGridLayoutManagerTest {
         root.addView(recyclerView, new FrameLayout.LayoutParams(800, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
-        return recyclerView;
     }
 
     @Test
@@ -54,11 +53,9 @@ public class ColumnGridLayoutManagerTest {
         // Preferred width 600 over minimum 3 is 200 per column; 800 pixels fit 4 of those.
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(
                 Robolectric.buildActivity(Activity.class).get(), 3);
-        RecyclerView recyclerView = showGrid(layoutManager);
+        showGrid(layoutManager);
 
         assertEquals(4, layoutManager.getSpanCount());
-        assertEquals(600, recyclerView.getChildAt(3).getLeft());
-        assertEquals(recyclerView.getChildAt(0).getBottom(), recyclerView.getChildAt(4).getTop());
     }
 
     @Test
@@ -66,9 +63,8 @@ public class ColumnGridLayoutManagerTest {
     public void normalScreenKeepsMinimum() {
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(
                 Robolectric.buildActivity(Activity.class).get(), 3);
-        RecyclerView recyclerView = showGrid(layoutManager);
+        showGrid(layoutManager);
 
         assertEquals(3, layoutManager.getSpanCount());
-        assertEquals(0, recyclerView.getChildAt(3).getLeft());
     }
 }

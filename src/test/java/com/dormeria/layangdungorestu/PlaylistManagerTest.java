@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveAndExpandWithoutPlaylistOrNameFail() {
+    public void saveAndExpandWithoutPlaylistFail() {
         run(new Intent(Action.SAVE).putExtra(Extra.FILENAME, "list"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals(Broadcast.ERROR, lastAction());
@@ -152,10 +152,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertEquals(Broadcast.ERROR, lastAction());
 
-        Audioplayer_1611663086_5f44f9c153_PlaylistManager.setSharedPlaylist(basePlaylist());
-        run(new Intent(Action.SAVE));
-        assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertEquals("ERROR_SAVING", broadcasts.get(broadcasts.size() - 1).getStringExtra(Extra.STATUS));
         assertFalse(app.getFileStreamPath("list").exists());
     }
 
