@@ -6,19 +6,14 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 public class ContextCompat {
 
     /**
-     * Starts the service as a foreground service where the platform has them, else as a plain
-     * started service.
+     * Starts the service as a foreground service; every platform the app runs on (API 26 and
+     * up) has them.
      */
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startForegroundService(intent);
     }
 }
