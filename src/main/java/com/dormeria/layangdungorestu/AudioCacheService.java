@@ -127,6 +127,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // the same keys.
                                 serviceIntent.putExtras(intent.getExtras());
                             }
+                            if (currentMap.isDownloaded(fromUri)) {
+                                // The branch above has handled the item and started playback already
+                                serviceIntent.removeExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY");
+                            }
                             serviceIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, cacheKey);
                             serviceIntent.putExtra(KEY_EXTRA, fromUri);
                             serviceIntent.putExtra(PATH_EXTRA, toPath);
@@ -689,13 +693,14 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // The service goes to the foreground before any validation. Every return after this point
-        // leaves the count raised until a later finishDownload.
+        // that does not queue the url lowers the count again through finishDownload.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         startForegroundNotification(notification);
 
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -710,16 +715,18 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Mark as ready
                 currentMap.setItemState(fromUri, CacheItem.Status.READY);
 
-                // Reusing the cached file does not queue the url, so no finishDownload follows for
-                // it.
+                // Reusing the cached file does not queue the url, so its foreground start is undone
+                // here.
                 broadcastAlreadyInCache(fromUri, filePath);
 
+                finishDownload();
                 return true;
             }
         }
 
         // When storage is not writable, the item status is left unchanged.
         if (!StorageUtils.isWritable()) {
+            finishDownload();
             return false;
         }
 
@@ -1441,6 +1448,15 @@ public class AudioCacheService extends Service implements AudioCache {
             // caches.
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
+        }
+        if (caches != null) {
+            // Maps of earlier cache files stay in the static caches as well
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         currentMap = null;
 

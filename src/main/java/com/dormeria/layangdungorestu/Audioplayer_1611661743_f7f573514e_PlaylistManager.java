@@ -68,7 +68,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
    
    static public String getPrefsName()
    {
-      return "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.";
+      return "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager";
    }
    
    /**
@@ -172,6 +172,10 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                {
                   setStatus( PlaylistStatus.STALE );
                }
+            }
+            else if ( loader.isFailed() )
+            {
+               setStatus( PlaylistStatus.ERROR_LOADING );
             }
          }
          catch ( FileNotFoundException e )
@@ -345,8 +349,8 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
          {
             setStatus( PlaylistStatus.EXPANDING );
             
-            // The local copy keeps the original playlist for the base data and onPlaylistExpanded
-            // even after the static is replaced below.
+            // The local copy keeps the original playlist for the base data even after the static is
+            // replaced below.
             Playlist currentPlaylist = Audioplayer_1611661743_f7f573514e_PlaylistManager.currentPlaylist;
             if ( currentPlaylist == null )
             {
@@ -372,6 +376,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
             {
                setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                broadcastError( null, currentPlaylist.id );
+               return;
             } 
             else
             {
@@ -405,7 +410,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                if ( playlist != null )
                {
                   setStatus( PlaylistStatus.EXPANDED );
-                  AudioService.onPlaylistExpanded( currentPlaylist );
+                  AudioService.onPlaylistExpanded( playlist );
 
                   if ( playlist != null )
                   {

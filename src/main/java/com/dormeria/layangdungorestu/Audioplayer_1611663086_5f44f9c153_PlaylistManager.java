@@ -58,6 +58,9 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
             long startTimestamp = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // This is how old the saved file is, relative to the start of the load. A negative
@@ -100,9 +103,8 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        // This value ends with a period, unlike the preference file name passed to
-        // getSharedPreferences in this class.
-        return "com.dormeria.layangdungorestu.Audioplayer_1611663086_5f44f9c153.PlaylistManager.";
+        // The preference file name passed to getSharedPreferences in this class
+        return "com.dormeria.layangdungorestu.Audioplayer_1611663086_5f44f9c153.PlaylistManager";
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -308,6 +310,7 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -338,9 +341,8 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives currentPlaylist, the playlist from before expansion, while
-                // sharedPlaylist is set to the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, which sharedPlaylist is set to below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent bcIntent = new Intent();

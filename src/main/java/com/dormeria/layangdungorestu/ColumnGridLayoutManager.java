@@ -14,9 +14,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     // Last span count set on this manager.
     protected int spanCount;
+    // Span count given to the constructor, the least number of columns.
+    protected final int minimumSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minimumSpanCount = spanCount;
     }
 
     /**
@@ -82,9 +85,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // The last span count that was set is used as the minimum, so recalculating never goes
-        // below the previous result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The span count given to the constructor is the minimum, so recalculating gives the same
+        // result for the same width.
+        setSpanCount(calculateSpanCount(minimumSpanCount));
     }
 
     @Override
@@ -119,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // This cast assumes the recycler still uses a GridLayoutManager when layout finishes.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(minimumSpanCount));
         }
     }
 }

@@ -267,6 +267,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(url), extras(ALREADY_IN_CACHE, FROM_URI_EXTRA));
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // With overwrite the file is fetched again
         assertTrue(service.downloadFile(url, true, false, null));

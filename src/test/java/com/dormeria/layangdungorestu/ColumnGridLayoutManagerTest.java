@@ -56,6 +56,13 @@ public class ColumnGridLayoutManagerTest {
         showGrid(layoutManager);
 
         assertEquals(4, layoutManager.getSpanCount());
+
+        // Detached and attached again, the grid keeps its columns
+        RecyclerView recyclerView = layoutManager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test

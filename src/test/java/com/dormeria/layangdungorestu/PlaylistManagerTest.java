@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
         assertEquals(4, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("track02.mp3", expanded.tracks.get(1).fileName);
+        assertSame(expanded, AudioService.playlist);
 
         Audioplayer_1611663086_5f44f9c153_PlaylistManager.setSharedPlaylist(null);
         run(Audioplayer_1611663086_5f44f9c153_PlaylistManager.createLoadIntent(app, "list"));
@@ -178,7 +179,7 @@ public class PlaylistManagerTest {
     @Test
     public void statusHelpersAnswerFromTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, status());
-        app.getSharedPreferences("com.dormeria.layangdungorestu.Audioplayer_1611663086_5f44f9c153.PlaylistManager", 0)
+        app.getSharedPreferences(Audioplayer_1611663086_5f44f9c153_PlaylistManager.getPreferencesName(), 0)
                 .edit().putString(Audioplayer_1611663086_5f44f9c153_PlaylistManager.PREFERENCE_STATUS, "EXPANDING").commit();
         assertTrue(Audioplayer_1611663086_5f44f9c153_PlaylistManager.isExpanding(app));
         assertTrue(Audioplayer_1611663086_5f44f9c153_PlaylistManager.isLoadingOrExpanding(app));
@@ -195,6 +196,8 @@ public class PlaylistManagerTest {
         Audioplayer_1611661743_f7f573514e_PlaylistManager.setCurrentPlaylist(basePlaylist());
         run(Audioplayer_1611661743_f7f573514e_PlaylistManager.class, expandIntent(OTHER + "action.EXPAND", "other"));
         assertEquals(OTHER + "broadcast.PLAYLIST_SAVED", lastAction());
+        assertSame(Audioplayer_1611661743_f7f573514e_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertTrue(app.getSharedPreferences(Audioplayer_1611661743_f7f573514e_PlaylistManager.getPrefsName(), 0).contains("STATUS"));
 
         Audioplayer_1611661743_f7f573514e_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1611661743_f7f573514e_PlaylistManager.class,
