@@ -193,7 +193,7 @@ public class Audioplayer_1611663086_5f44f9c153 extends Activity {
     /**
      * Plays the resolved track in the player service.
      */
-    static void access$3300(Audioplayer_1611663086_5f44f9c153 activity, AudioItem item, ResolvedItem resolved) {
+    static void playResolvedItem(Audioplayer_1611663086_5f44f9c153 activity, AudioItem item, ResolvedItem resolved) {
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
         intent.putExtra(AudioService.FILE_NAME_EXTRA, resolved.fileName);
         activity.startService(intent);
@@ -202,7 +202,7 @@ public class Audioplayer_1611663086_5f44f9c153 extends Activity {
     /**
      * Puts the info values into dialog 2's text.
      */
-    static void access$5100(Audioplayer_1611663086_5f44f9c153 activity) {
+    static void updateInfoText(Audioplayer_1611663086_5f44f9c153 activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoFileName);
     }
@@ -210,14 +210,14 @@ public class Audioplayer_1611663086_5f44f9c153 extends Activity {
     /**
      * Drops the previous dialog 2, so that the next one is made with the new values.
      */
-    static void access$5300(Audioplayer_1611663086_5f44f9c153 activity) {
+    static void removeInfoDialog(Audioplayer_1611663086_5f44f9c153 activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Ends the running info request.
      */
-    static void access$5500(Audioplayer_1611663086_5f44f9c153 activity) {
+    static void endInfoRequest(Audioplayer_1611663086_5f44f9c153 activity) {
         activity.infoRequest = null;
     }
 

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class AudioplayerTrackInfoErrorRunnable implements Runnable
 {
-   final Audioplayer_1611663086_5f44f9c153    owner$1;
+   final Audioplayer_1611663086_5f44f9c153    owner;
 
    AudioplayerTrackInfoErrorRunnable( Audioplayer_1611663086_5f44f9c153 audioplayer )
    {
-      owner$1 = audioplayer;
+      owner = audioplayer;
    }
 
    @Override
    public final void run()
    {
-      owner$1.removeDialog( 3 );
-      Toast.makeText( owner$1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+      owner.removeDialog( 3 );
+      Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
    }
 }

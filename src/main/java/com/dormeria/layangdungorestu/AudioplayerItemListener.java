@@ -6,19 +6,19 @@ package com.dormeria.layangdungorestu;
  */
 final class AudioplayerItemListener implements ItemResolver.Listener
 {
-   final   Audioplayer_1611663086_5f44f9c153    owner$1;
-   final   AudioItem         val$item;
+   final   Audioplayer_1611663086_5f44f9c153    owner;
+   final   AudioItem         item;
 
-   AudioplayerItemListener( Audioplayer_1611663086_5f44f9c153 audioplayer, AudioItem audioitem )
+   AudioplayerItemListener( Audioplayer_1611663086_5f44f9c153 audioplayer, AudioItem audioItem )
    {
-      owner$1 = audioplayer;
-      val$item = audioitem;
+      owner = audioplayer;
+      item = audioItem;
    }
 
    @Override
    public final void onResolved( ResolvedItem result )
    {
-      Audioplayer_1611663086_5f44f9c153.access$3300( owner$1, val$item, result );
+      Audioplayer_1611663086_5f44f9c153.playResolvedItem( owner, item, result );
    }
 
    @Override
@@ -32,7 +32,7 @@ final class AudioplayerItemListener implements ItemResolver.Listener
       // Other status codes are ignored and leave errorMessage unchanged.
       case -3: 
       case -1: 
-         owner$1.errorMessage = s;
+         owner.errorMessage = s;
          break;
       }
    }
