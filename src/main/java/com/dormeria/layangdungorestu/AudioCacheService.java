@@ -1063,8 +1063,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSaving(currentFile, currentMap);
         }
     }
@@ -1510,7 +1508,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloadFile(intent.getStringExtra(FROM_URI_EXTRA),
                     intent.getBooleanExtra("com.dormeria.layangdungorestu.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY_INTENT"));
         }
 
         if(action.equals(ACTION_DELETE)) {

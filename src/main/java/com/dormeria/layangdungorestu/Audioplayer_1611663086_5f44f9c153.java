@@ -90,7 +90,7 @@ public class Audioplayer_1611663086_5f44f9c153 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.playlist);
+        RecyclerView recyclerView = findViewById(R.id.playlist);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, MIN_COLUMNS));
         recyclerView.setAdapter(adapter);
 
@@ -257,7 +257,7 @@ public class Audioplayer_1611663086_5f44f9c153 extends Activity {
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title);
+            title = itemView.findViewById(R.id.track_title);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -73,8 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 gridColCount = minimum + optimalCol;
-            } else {
-                int currColWidth = recyclerView.getWidth();
             }
 
             return gridColCount;
@@ -110,10 +107,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @Override
+        @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            @SuppressWarnings("deprecation")
-            final View view = recyclerView;
-            final ViewTreeObserver observer = view.getViewTreeObserver();
+            final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeGlobalOnLayoutListener(this);
             } else {
