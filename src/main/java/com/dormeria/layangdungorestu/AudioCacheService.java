@@ -120,13 +120,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent serviceIntent = new Intent("com.dormeria.layangdungorestu.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All original extras are copied, including the autoplay flag and
-                                // autoplay intent, so the updater's SAVED broadcast can start
-                                // playback. The three extras below then replace any values with
-                                // the same keys.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied, including the autoplay flag and
+                            // autoplay intent, so the updater's SAVED broadcast can start
+                            // playback. The three extras below then replace any values with
+                            // the same keys.
+                            serviceIntent.putExtras(intent.getExtras());
                             if (currentMap.isDownloaded(fromUri)) {
                                 // The branch above has handled the item and started playback already
                                 serviceIntent.removeExtra("com.dormeria.layangdungorestu.extra.AUTOPLAY");
@@ -325,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         boolean fileMerged = false;
                         // Merging the current file into itself is refused, since the disk file
                         // would then be deleted.
-                        if (theFileName.length() > 0 && !theFileName.equals(currentFile)) {
+                        if (!theFileName.equals(currentFile)) {
 
                             // The loader is expected to have placed the loaded map into the static
                             // caches under its file name. Without it, nothing is merged or
@@ -333,18 +331,16 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheMap newMap = AudioCacheService.getCacheMap(theFileName);
                             if (newMap != null) {
 
-                                if (newMap != null) {
-                                    newMap.deleteListener = deleteListener;
-                                    newMap.statusListener = statusListener;
-                                    if (newMap != currentMap && currentMap != null) {
-                                        // The items of the active map are merged into the loaded
-                                        // map. The loaded map then becomes the active map, stored
-                                        // under the current file name and not under its own.
-                                        newMap.merge(currentMap);
-                                    }
-                                    currentMap = newMap;
-                                    AudioCacheService.putCacheMap(currentFile, currentMap);
+                                newMap.deleteListener = deleteListener;
+                                newMap.statusListener = statusListener;
+                                if (newMap != currentMap && currentMap != null) {
+                                    // The items of the active map are merged into the loaded
+                                    // map. The loaded map then becomes the active map, stored
+                                    // under the current file name and not under its own.
+                                    newMap.merge(currentMap);
                                 }
+                                currentMap = newMap;
+                                AudioCacheService.putCacheMap(currentFile, currentMap);
 
                                 // The merged file is deleted in the background. The outcome is not
                                 // checked, because the file is also marked not found below.
@@ -977,12 +973,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // Prevent trying to load the same non-existing cached disk map
             boolean recentlyFailed = false;
-            if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    // Files that were once marked not found are never loaded again for merging.
-                    recentlyFailed = preferences.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+            if (preferences != null) {
+                // Files that were once marked not found are never loaded again for merging.
+                recentlyFailed = preferences.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
             }
 
             // Merging the active file into itself is refused.
@@ -1343,9 +1337,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // Initialize cache saver receiver
@@ -1357,13 +1349,11 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-                // No save is running when the receiver is first registered, so savingFile starts
-                // out empty.
-                savingFile = "";
-            }
+            // No save is running when the receiver is first registered, so savingFile starts
+            // out empty.
+            savingFile = "";
         }
 
         // Initialize cache loader receiver
@@ -1376,13 +1366,11 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-                // No load is running when the receiver is first registered, so loadingFile starts
-                // out empty.
-                loadingFile = "";
-            }
+            // No load is running when the receiver is first registered, so loadingFile starts
+            // out empty.
+            loadingFile = "";
         }
 
         // Initialize cache updater receiver
@@ -1394,9 +1382,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1537,12 +1523,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cacheMap != null) {
-                    caches.put(fileName, cacheMap);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cacheMap != null) {
+                caches.put(fileName, cacheMap);
+            } else {
+                caches.remove(fileName);
             }
         }
     }

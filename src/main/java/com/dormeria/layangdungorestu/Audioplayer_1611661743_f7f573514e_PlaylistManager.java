@@ -149,44 +149,41 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
       Playlist playlist = null;
       
       loader = new Playlist.PlaylistLoader();
-      if ( loader != null )
+      try
       {
-         try
+         // Time is taken before open so the age measures file age at the start of the request,
+         // not after any slow I/O.
+         long now = System.currentTimeMillis();
+         loader.open( this, fileName );
+         if ( !loader.isCancelled() && !loader.isFailed() )
          {
-            // Time is taken before open so the age measures file age at the start of the request,
-            // not after any slow I/O.
-            long now = System.currentTimeMillis();
-            loader.open( this, fileName );
-            if ( !loader.isCancelled() && !loader.isFailed() )
+            long age = now - loader.timestamp;
+            // Non-positive maxAge disables the check; a negative age (timestamp in the future)
+            // counts as stale. Example: maxAge 86400000 and age 90000000 give STALE.
+            if ( maxAge <= 0 || ( age >= 0L && age <= maxAge ) )
             {
-               long age = now - loader.timestamp;
-               // Non-positive maxAge disables the check; a negative age (timestamp in the future)
-               // counts as stale. Example: maxAge 86400000 and age 90000000 give STALE.
-               if ( maxAge <= 0 || ( age >= 0L && age <= maxAge ) )
-               {
-                  playlist = loader.read( this );
-                  setStatus( PlaylistStatus.FRESH );
-                  AudioService.onPlaylistLoaded( playlist );
-               }
-               else
-               {
-                  setStatus( PlaylistStatus.STALE );
-               }
+               playlist = loader.read( this );
+               setStatus( PlaylistStatus.FRESH );
+               AudioService.onPlaylistLoaded( playlist );
             }
-            else if ( loader.isFailed() )
+            else
             {
-               setStatus( PlaylistStatus.ERROR_LOADING );
+               setStatus( PlaylistStatus.STALE );
             }
          }
-         catch ( FileNotFoundException e )
+         else if ( loader.isFailed() )
          {
-            setStatus( PlaylistStatus.NOT_FOUND );
-         }
-         catch ( IOException e )
-         {
-            e.printStackTrace();
             setStatus( PlaylistStatus.ERROR_LOADING );
          }
+      }
+      catch ( FileNotFoundException e )
+      {
+         setStatus( PlaylistStatus.NOT_FOUND );
+      }
+      catch ( IOException e )
+      {
+         e.printStackTrace();
+         setStatus( PlaylistStatus.ERROR_LOADING );
       }
       return playlist;
    }
@@ -222,22 +219,19 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
          setStatus( PlaylistStatus.SAVING );
          // Stored in the loader field so a CANCEL or onDestroy can reach the writer.
          loader = new Playlist.PlaylistLoader( playlist );
-         if ( loader != null )
+         try
          {
-            try
-            {
-               loader.save( this, fileName );
-               setStatus( PlaylistStatus.SAVED );
-         
-               broadcastSaved( fileName );
-            }
-            catch ( IOException e )
-            {
-               e.printStackTrace();
-               setStatus( PlaylistStatus.ERROR_SAVING );
-         
-               broadcastError( fileName, null );
-            }
+            loader.save( this, fileName );
+            setStatus( PlaylistStatus.SAVED );
+      
+            broadcastSaved( fileName );
+         }
+         catch ( IOException e )
+         {
+            e.printStackTrace();
+            setStatus( PlaylistStatus.ERROR_SAVING );
+      
+            broadcastError( fileName, null );
          }
       }
    }
@@ -319,21 +313,18 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                   }
                   else
                   {
-                     if ( playlist != null )
-                     {
-                         Intent broadcast = new Intent();
-                         broadcast.setAction( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-                         broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                     
-                         // Set before broadcasting so receivers that call getCurrentPlaylist get
-                         // the new playlist.
-                         currentPlaylist = playlist;
+                     Intent broadcast = new Intent();
+                     broadcast.setAction( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                     broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                  
+                     // Set before broadcasting so receivers that call getCurrentPlaylist get
+                     // the new playlist.
+                     currentPlaylist = playlist;
 
-                         broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME", fileName );
-                         broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                     broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME", fileName );
+                     broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-                         broadcastManager.sendBroadcast( broadcast );
-                     }
+                     broadcastManager.sendBroadcast( broadcast );
                   }
                }
                else
@@ -386,22 +377,19 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                   if ( res != null )
                   {
                      builder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
-                     if ( builder != null )
-                     {
-                        String fileNames[] = res.getStringArray( filesResId );
-                        String titles[] = res.getStringArray( titlesResId );
-                        String descriptions[] = res.getStringArray( descriptionsResId );
-                        String trackTypes[] = res.getStringArray( trackTypesResId );
-                     
-                        builder.description = currentPlaylist.description;
-                        builder.artwork = currentPlaylist.artwork;
-                        builder.author = currentPlaylist.author;
-                        builder.category = currentPlaylist.category;
-                     
-                        // The expanded playlist keeps the id, title and metadata of the current
-                        // one and gains the tracks from the four arrays.
-                        playlist = builder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
-                     }
+                     String fileNames[] = res.getStringArray( filesResId );
+                     String titles[] = res.getStringArray( titlesResId );
+                     String descriptions[] = res.getStringArray( descriptionsResId );
+                     String trackTypes[] = res.getStringArray( trackTypesResId );
+                  
+                     builder.description = currentPlaylist.description;
+                     builder.artwork = currentPlaylist.artwork;
+                     builder.author = currentPlaylist.author;
+                     builder.category = currentPlaylist.category;
+                  
+                     // The expanded playlist keeps the id, title and metadata of the current
+                     // one and gains the tracks from the four arrays.
+                     playlist = builder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
                   }
                }
             }
@@ -412,20 +400,17 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                   setStatus( PlaylistStatus.EXPANDED );
                   AudioService.onPlaylistExpanded( playlist );
 
-                  if ( playlist != null )
-                  {
-                     Intent broadcast = new Intent();
-                     broadcast.setAction( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-                     broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                  
-                     // Replaced only after AudioService has been told, so the static switches to
-                     // the expanded playlist just before the broadcast.
-                     Audioplayer_1611661743_f7f573514e_PlaylistManager.currentPlaylist = playlist;
+                  Intent broadcast = new Intent();
+                  broadcast.setAction( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                  broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+               
+                  // Replaced only after AudioService has been told, so the static switches to
+                  // the expanded playlist just before the broadcast.
+                  Audioplayer_1611661743_f7f573514e_PlaylistManager.currentPlaylist = playlist;
 
-                     broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                  broadcast.putExtra( "com.dormeria.layangdungorestu.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-                     broadcastManager.sendBroadcast( broadcast );
-                  }
+                  broadcastManager.sendBroadcast( broadcast );
                   if ( saveAfterExpanding )
                   {
                      savePlaylist( playlist, fileName );

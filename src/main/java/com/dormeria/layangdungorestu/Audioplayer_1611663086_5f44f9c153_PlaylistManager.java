@@ -50,9 +50,6 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         try {
             long startTimestamp = System.currentTimeMillis();
@@ -121,9 +118,6 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -254,18 +248,16 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent bcIntent = new Intent();
-                    bcIntent.setAction(Broadcast.PLAYLIST_LOADED);
-                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent bcIntent = new Intent();
+                bcIntent.setAction(Broadcast.PLAYLIST_LOADED);
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    sharedPlaylist = playlist;
+                sharedPlaylist = playlist;
 
-                    bcIntent.putExtra(Extra.FILENAME, filename);
-                    bcIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+                bcIntent.putExtra(Extra.FILENAME, filename);
+                bcIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
 
-                    broadcaster.sendBroadcast(bcIntent);
-                }
+                broadcaster.sendBroadcast(bcIntent);
             } else {
                 Intent bcIntent = new Intent();
                 bcIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
@@ -315,20 +307,18 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
-                    if (expander != null) {
-                        // A resource id of 0, which is used when the extra is missing, makes
-                        // getStringArray throw Resources.NotFoundException.
-                        files = resources.getStringArray(fileRes);
-                        titles = resources.getStringArray(titleRes);
-                        descriptions = resources.getStringArray(descriptionRes);
-                        typeNames = resources.getStringArray(typeNameRes);
+                    // A resource id of 0, which is used when the extra is missing, makes
+                    // getStringArray throw Resources.NotFoundException.
+                    files = resources.getStringArray(fileRes);
+                    titles = resources.getStringArray(titleRes);
+                    descriptions = resources.getStringArray(descriptionRes);
+                    typeNames = resources.getStringArray(typeNameRes);
 
-                        expander.description = currentPlaylist.description;
-                        expander.category = currentPlaylist.category;
-                        expander.author = currentPlaylist.author;
-                        expander.artwork = currentPlaylist.artwork;
-                        playlist = expander.addTracks(files, titles, descriptions, typeNames).build();
-                    }
+                    expander.description = currentPlaylist.description;
+                    expander.category = currentPlaylist.category;
+                    expander.author = currentPlaylist.author;
+                    expander.artwork = currentPlaylist.artwork;
+                    playlist = expander.addTracks(files, titles, descriptions, typeNames).build();
                 }
             }
 
@@ -344,17 +334,15 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
                 // AudioService receives the expanded playlist, which sharedPlaylist is set to below.
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent bcIntent = new Intent();
-                    bcIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
-                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent bcIntent = new Intent();
+                bcIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    sharedPlaylist = playlist;
+                sharedPlaylist = playlist;
 
-                    bcIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+                bcIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
 
-                    broadcaster.sendBroadcast(bcIntent);
-                }
+                broadcaster.sendBroadcast(bcIntent);
 
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, outputFile);
