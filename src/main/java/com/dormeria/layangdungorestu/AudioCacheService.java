@@ -90,11 +90,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        // Whether the url was queued has to be read before pendingRemoveAndCount
+                        // Whether the url was queued has to be read before removeQueuedUrl
                         // drops it from the queue. Otherwise finishDownload would never run and
                         // the foreground count would stay raised.
                         boolean isQueued = isCurrentCacheKey || isQueued(fromUri);
-                        pendingRemoveAndCount(fromUri);
+                        removeQueuedUrl(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (isQueued) {
                             // Each finished queued download undoes one foreground start made in
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Only downloads that finishDownload accounts for may lower the foreground
                         // count. Foreign, unqueued items only get their status changed.
                         if(isCurrentCacheKey || isQueued(fromUri)) {
-                            pendingRemoveAndCount(fromUri);
+                            removeQueuedUrl(fromUri);
 
                             finishDownload();
                         }
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
 
                         if(isCurrentCacheKey || isQueued(fromUri)) {
-                            pendingRemoveAndCount(fromUri);
+                            removeQueuedUrl(fromUri);
 
                             finishDownload();
                         }
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The updater has written the item into another cache file's map. The
                     // foreground count is lowered only if this instance had the url queued.
                     if (isQueued(theKey)) {
-                        pendingRemoveAndCount(theKey);
+                        removeQueuedUrl(theKey);
                         broadcastDownloaded(theKey, theFilePath);
                         finishDownload();
                     } else {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Only urls this instance queued lower the foreground count. Other urls are
                 // ignored.
                 if (theKey != null && theKey.length() > 0 && isQueued(theKey)) {
-                    pendingRemoveAndCount(theKey);
+                    removeQueuedUrl(theKey);
 
                     finishDownload();
                 }
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String theKey = intent.getStringExtra(KEY_EXTRA);
 
                 if (theKey != null && theKey.length() > 0 && isQueued(theKey)) {
-                    pendingRemoveAndCount(theKey);
+                    removeQueuedUrl(theKey);
 
                     finishDownload();
                 }
@@ -626,11 +626,11 @@ public class AudioCacheService extends Service implements AudioCache {
      * Set an int value for a given cached audio item
      *
      * @param key the cached audio item key
-     * @param status the value to set
+     * @param value the value to set
      */
-    public void setItemInt(String key, int status) {
+    public void setItemInt(String key, int value) {
         if (currentMap != null) {
-            currentMap.setItemInt(key, status);
+            currentMap.setItemInt(key, value);
         }
     }
 
@@ -638,12 +638,12 @@ public class AudioCacheService extends Service implements AudioCache {
      * Set an int value for a given cached audio item
      *
      * @param key the cached audio item key
-     * @param status the value to set
+     * @param value the value to set
      * @param compareStatus the item status passed along with the value
      */
-    public void setItemInt(String key, int status, CacheItem.Status compareStatus) {
+    public void setItemInt(String key, int value, CacheItem.Status compareStatus) {
         if (currentMap != null) {
-            currentMap.setItemInt(key, status, compareStatus);
+            currentMap.setItemInt(key, value, compareStatus);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private void pendingRemoveAndCount(String fromUri) {
+    private void removeQueuedUrl(String fromUri) {
         if (queuedUrls != null) {
             // Removing a url that was never queued changes nothing.
             queuedUrls.remove(fromUri);

@@ -1,8 +1,8 @@
 package com.dormeria.layangdungorestu;
 
 /**
- * Forwards a resolved item to the owner and keeps the message of codes -1 and -3 as its error
- * text.
+ * Forwards a resolved item to the owner and keeps the message of codes NO_FILE_NAME and
+ * FILE_NOT_FOUND as its error text.
  */
 final class AudioplayerItemListener implements ItemResolver.Listener
 {
@@ -22,17 +22,17 @@ final class AudioplayerItemListener implements ItemResolver.Listener
    }
 
    @Override
-   public final void onStatus( String s, int i )
+   public final void onStatus( String message, int code )
    {
-      switch ( i )
+      switch ( code )
       {
       default:
          break;
 
       // Other status codes are ignored and leave errorMessage unchanged.
-      case -3: 
-      case -1: 
-         owner.errorMessage = s;
+      case ItemResolver.FILE_NOT_FOUND:
+      case ItemResolver.NO_FILE_NAME:
+         owner.errorMessage = message;
          break;
       }
    }

@@ -26,7 +26,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
     * Max age is sent as 0, so loadPlaylist accepts the file however old it is; the 86400000 ms (24
     * h) default in onHandleIntent applies only when the extra is absent.
     */
-   static Intent createLoadIntent( Context context, String str )
+   static Intent createLoadIntent( Context context, String fileName )
    {
       Intent intent = new Intent(
          "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.LOAD",
@@ -35,7 +35,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
          Audioplayer_1611661743_f7f573514e_PlaylistManager.class );
       intent.putExtra(
          "com.dormeria.layangdungorestu.PlaylistManager.extra.FILENAME",
-         str );
+         fileName );
       intent.putExtra(
          "com.dormeria.layangdungorestu.PlaylistManager.extra.MAX_AGE_MILLISECS",
          0L );

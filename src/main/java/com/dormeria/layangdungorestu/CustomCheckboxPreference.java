@@ -27,9 +27,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        TextView title = (TextView)view.findViewById(android.R.id.title);
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = (TextView)holder.findViewById(android.R.id.title);
         if (title != null) {
             // The title view is looked up on every bind because recycled holders may come from
             // other preferences.
