@@ -334,9 +334,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
                }
             }
          }
-         else
-         
-         if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.EXPAND".equals( action ) )
+         else if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.EXPAND".equals( action ) )
          {
             setStatus( PlaylistStatus.EXPANDING );
             
@@ -371,26 +369,23 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
             } 
             else
             {
-               if ( currentPlaylist != null )
+               Resources res = getResources();
+               if ( res != null )
                {
-                  Resources res = getResources();
-                  if ( res != null )
-                  {
-                     builder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
-                     String fileNames[] = res.getStringArray( filesResId );
-                     String titles[] = res.getStringArray( titlesResId );
-                     String descriptions[] = res.getStringArray( descriptionsResId );
-                     String trackTypes[] = res.getStringArray( trackTypesResId );
-                  
-                     builder.description = currentPlaylist.description;
-                     builder.artwork = currentPlaylist.artwork;
-                     builder.author = currentPlaylist.author;
-                     builder.category = currentPlaylist.category;
-                  
-                     // The expanded playlist keeps the id, title and metadata of the current
-                     // one and gains the tracks from the four arrays.
-                     playlist = builder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
-                  }
+                  builder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
+                  String fileNames[] = res.getStringArray( filesResId );
+                  String titles[] = res.getStringArray( titlesResId );
+                  String descriptions[] = res.getStringArray( descriptionsResId );
+                  String trackTypes[] = res.getStringArray( trackTypesResId );
+               
+                  builder.description = currentPlaylist.description;
+                  builder.artwork = currentPlaylist.artwork;
+                  builder.author = currentPlaylist.author;
+                  builder.category = currentPlaylist.category;
+               
+                  // The expanded playlist keeps the id, title and metadata of the current
+                  // one and gains the tracks from the four arrays.
+                  playlist = builder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
                }
             }
             if ( builder == null || !builder.isCancelled() )
@@ -429,9 +424,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
             }
             }
          }
-
-         else
-         if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.SAVE".equals( action ) )
+         else if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.SAVE".equals( action ) )
          {
             // SAVING is set early so onDestroy does not cancel the loader while a save request is
             // queued.
@@ -441,9 +434,7 @@ public class Audioplayer_1611661743_f7f573514e_PlaylistManager extends IntentSer
          
             savePlaylist( playlist, fileName );
          }
-         else
-         
-         if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.CANCEL".equals( action ) )
+         else if ( "com.dormeria.layangdungorestu.Audioplayer_1611661743_f7f573514e.PlaylistManager.action.CANCEL".equals( action ) )
          {
             // no-op
          }

@@ -303,7 +303,7 @@ public class Audioplayer_1611663086_5f44f9c153_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (currentPlaylist != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
